@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
 import android.util.Log
+import jd.wjlogin_sdk.common.WJLoginHelper
 
 class JdLoginProvider : ContentProvider() {
 
