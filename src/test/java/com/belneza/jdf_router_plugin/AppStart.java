@@ -1,7 +1,10 @@
 package com.belneza.jdf_router_plugin;
 
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 
 
 
@@ -23,9 +26,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     @Test
+    @SuppressWarnings("unchecked")
     public void start() throws Exception {
         FlutterHost.reset();
         Application app = RuntimeEnvironment.getApplication();
+        // Android creates the manifest's providers at process start; Robolectric leaves that to the host.
+        for (ProviderInfo info : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(info.name)).create(info);
+            System.out.println("provider created: " + info.name);
+        }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("launcher: " + launch.getComponent().getClassName());
         JDFlutterActivity activity = Robolectric.buildActivity(JDFlutterActivity.class, launch).setup().get();
