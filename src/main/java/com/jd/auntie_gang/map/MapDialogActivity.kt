@@ -341,6 +341,7 @@ class MapDialogActivity : AppCompatActivity() {
         getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
     }
 
+    @JvmName("obtainMediaProjectionManager")
     private fun getMediaProjectionManager(): MediaProjectionManager {
         return mediaProjectionManager
     }
