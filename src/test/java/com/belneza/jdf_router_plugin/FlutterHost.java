@@ -8,9 +8,11 @@ import com.belneza.jdf_router_plugin.viewcontroller.RouterUtils;
 import com.idlefish.flutterboost.FlutterBoost;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 
 /** The Flutter host's part for tests and the start runner: plays the Dart side, and clears the process's singletons. */
@@ -41,12 +43,14 @@ public final class FlutterHost {
 
     /** Last call native code sent on a channel, as method=arguments, or null. */
     public static String last(String channel) {
-        java.util.List<io.flutter.plugin.common.MethodCall> calls = dart().received(channel);
-        if (calls.isEmpty()) {
-            return null;
-        }
-        io.flutter.plugin.common.MethodCall call = calls.get(calls.size() - 1);
-        return call.method + "=" + call.arguments;
+        MethodCall call = lastCall(channel);
+        return call == null ? null : call.method + "=" + call.arguments;
+    }
+
+    /** Last call native code sent on a channel (e.g. flutter_boost's page container: pageName, params), or null. */
+    public static MethodCall lastCall(String channel) {
+        List<MethodCall> calls = dart().received(channel);
+        return calls.isEmpty() ? null : calls.get(calls.size() - 1);
     }
 
     /** Robolectric keeps static fields between tests, each of which has a new Application: start clean. */

@@ -33,6 +33,8 @@ public class RouterActivityAndFragmentDelegate {
     private XFlutterView flutterView;
     private XPlatformPlugin platformPlugin;
     private boolean attached;
+    /** 引擎由多个容器共用: 当前接着引擎的 delegate.*/
+    private static RouterActivityAndFragmentDelegate current;
 
     public RouterActivityAndFragmentDelegate(Host host) {
         this.host = host;
@@ -41,15 +43,29 @@ public class RouterActivityAndFragmentDelegate {
     /** 取得引擎, 按需接到宿主 Activity, 取得 platform plugin 并让宿主配置引擎.*/
     public void onAttach() {
         flutterEngine = host.provideFlutterEngine(host.getContext());
+        if (flutterEngine == null) {
+            // 宿主 Activity 建在 FlutterBoost 配置之前, 引擎还没启动 (它等下一个 Activity): 现在启动.
+            JDFRouter.getInstance().doInitFlutter();
+            flutterEngine = host.provideFlutterEngine(host.getContext());
+        }
+        platformPlugin = host.providePlatformPlugin(flutterEngine);
+        attachToEngine();
+        host.configureFlutterEngine(flutterEngine);
+        attached = true;
+    }
+
+    /** 把引擎的 Activity, platform plugin 与已有的 view 接到本容器.*/
+    private void attachToEngine() {
         if (host.shouldAttachEngineToActivity()) {
             flutterEngine.getActivityControlSurface().attachToActivity(host.getActivity(), host.getLifecycle());
         }
-        platformPlugin = host.providePlatformPlugin(flutterEngine);
         if (platformPlugin != null) {
             platformPlugin.attachToActivity(host.getActivity());
         }
-        host.configureFlutterEngine(flutterEngine);
-        attached = true;
+        if (flutterView != null) {
+            flutterView.attachToFlutterEngine(flutterEngine);
+        }
+        current = this;
     }
 
     /** 按宿主的渲染与透明模式建 XFlutterView, 有闪屏时盖在上面, 并告知 Flutter 容器的 url 与参数.*/
@@ -103,18 +119,27 @@ public class RouterActivityAndFragmentDelegate {
     }
 
     public void onResume2() {
+        // 其间别的容器接过引擎 (打开又关闭了另一页面), 回到本容器时重新接上.
+        if (current != this) {
+            attachToEngine();
+        }
         flutterEngine.getLifecycleChannel().appIsResumed();
     }
 
     public void onPostResume2() {
     }
 
+    /** 暂停/停止只在本容器接着引擎时告知 Flutter: 打开的下一页面已接上并 resumed 时, 上一页面的 onStop 不能让它停下.*/
     public void onPause2() {
-        flutterEngine.getLifecycleChannel().appIsInactive();
+        if (current == this) {
+            flutterEngine.getLifecycleChannel().appIsInactive();
+        }
     }
 
     public void onStop2() {
-        flutterEngine.getLifecycleChannel().appIsPaused();
+        if (current == this) {
+            flutterEngine.getLifecycleChannel().appIsPaused();
+        }
     }
 
     public void onBackPressed() {
@@ -148,22 +173,26 @@ public class RouterActivityAndFragmentDelegate {
     }
 
     public void onDestroyView2() {
-        if (flutterView != null) {
+        if (flutterView != null && current == this) {
             flutterView.detachFromFlutterEngine();
         }
     }
 
-    /** 从 Activity 上解除 (只做一次), 告知 Flutter 容器关闭.*/
+    /** 从 Activity 上解除 (只做一次, 且只在本容器接着引擎时), 告知 Flutter 容器关闭.*/
     public void onDetach2() {
         if (!attached) {
             return;
         }
         attached = false;
-        if (host.shouldAttachEngineToActivity()) {
-            flutterEngine.getActivityControlSurface().detachFromActivity();
-        }
-        if (platformPlugin != null) {
-            platformPlugin.detachActivity();
+        // 只解除本容器接着的; 别的容器已接上时不动它.
+        if (current == this) {
+            current = null;
+            if (host.shouldAttachEngineToActivity()) {
+                flutterEngine.getActivityControlSurface().detachFromActivity();
+            }
+            if (platformPlugin != null) {
+                platformPlugin.detachActivity();
+            }
         }
         host.cleanUpFlutterEngine(flutterEngine);
         notifyContainer("willDeallocPageContainer");
