@@ -5,6 +5,8 @@ import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import androidx.annotation.NonNull
@@ -24,6 +26,7 @@ class JdpushFlutterPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   private var channel : MethodChannel? = null
   private var notificationHelper:PushHelper?=null;
   private var activity:Activity?=null;
+  private val notificationReceiver = CustomNotifcationReceiver()
 
 
   override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
@@ -101,8 +104,9 @@ class JdpushFlutterPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   override fun onDetachedFromActivity() {
-    // Only the lifecycle callbacks are removed. The helper and activity references stay set.
+    // Only the lifecycle callbacks and the notification receiver are removed. The helper and activity references stay set.
     activity?.application?.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+    activity?.application?.unregisterReceiver(notificationReceiver)
   }
 
   private fun initPushHelper(){
@@ -113,6 +117,8 @@ class JdpushFlutterPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     // These callbacks are registered on the application, so they fire for every activity in the
     // app.
     activity!!.application.registerActivityLifecycleCallbacks(lifecycleCallbacks);
+    val filter = IntentFilter(PushExtras.openNotificationAction())
+    if (Build.VERSION.SDK_INT >= 33) activity!!.application.registerReceiver(notificationReceiver, filter, Context.RECEIVER_NOT_EXPORTED) else activity!!.application.registerReceiver(notificationReceiver, filter)
   }
 
   /**
@@ -151,7 +157,7 @@ class JdpushFlutterPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         PushHelper.getInstance(context).handleLocalPush()
       }
 
-      val resultData = mutableMapOf<String, Any>();
+      val resultData = mutableMapOf<String, Any?>();
       resultData["msg"] = msg;
       resultData["isMixPush"] = isMixPush;
 
