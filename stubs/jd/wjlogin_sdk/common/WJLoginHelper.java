@@ -1,4 +1,4 @@
-// Stand-in for the JD sign-in SDK (wjlogin_sdk), which is not served: init(Application) only; it keeps the
+// Stand-in for the sign-in SDK (wjlogin_sdk), which is not served: init(Application) only; it keeps the
 // application it was initialised with. Sign-in services themselves are not rebuilt.
 package jd.wjlogin_sdk.common;
 

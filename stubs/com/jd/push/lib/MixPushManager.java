@@ -1,4 +1,4 @@
-// Stand-in for the JD mix-push SDK's MixPushManager, which is not served (nor is its push service): register() keeps
+// Stand-in for the mix-push SDK's MixPushManager, which is not served (nor is its push service): register() keeps
 // an instance of the app's MixPushMessageReceiver, hands it this install's device token and, for what the service
 // sends (the ACTION_PUSH broadcast: EXTRA_MSG, plus EXTRA_NOTIFICATION_ID when a notification was tapped), calls
 // onPushMessage or onClickMessage; bindClientId/unBindClientId keep the pin bound to this device (in its preferences).
@@ -20,7 +20,7 @@ public final class MixPushManager {
     public static final String ACTION_PUSH = "com.jd.push.lib.action.PUSH";
     public static final String EXTRA_MSG = "msg";
     public static final String EXTRA_NOTIFICATION_ID = "notificationId";
-    public static final int DEVICE_MODEL_JD = 0;
+    public static final int DEVICE_MODEL_DEFAULT = 0;
     public static final int DEVICE_MODEL_HUAWEI = 1;
 
     private static final String PREFS = "jd_mix_push";
@@ -57,7 +57,7 @@ public final class MixPushManager {
             application.registerReceiver(fromService, filter);
         }
         receiver.onToken(application, deviceToken(application),
-                RomUtil.isEMUI() ? DEVICE_MODEL_HUAWEI : DEVICE_MODEL_JD);
+                RomUtil.isEMUI() ? DEVICE_MODEL_HUAWEI : DEVICE_MODEL_DEFAULT);
     }
 
     public static void bindClientId(Context context, String clientId) {

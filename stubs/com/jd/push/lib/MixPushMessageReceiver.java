@@ -1,4 +1,4 @@
-// Stand-in for the JD mix-push SDK's MixPushMessageReceiver, which is not served: the app's callbacks that
+// Stand-in for the mix-push SDK's MixPushMessageReceiver, which is not served: the app's callbacks that
 // MixPushManager delivers to (the device token, a pass-through message, a tapped push notification).
 package com.jd.push.lib;
 

@@ -1,4 +1,4 @@
-// Stand-in for the JD push SDK's RomUtil, which is not served: tells Huawei's EMUI by the system property that ROM
+// Stand-in for the push SDK's RomUtil, which is not served: tells Huawei's EMUI by the system property that ROM
 // sets (ro.build.version.emui, e.g. "EmotionUI_9.1.0"), read through android.os.SystemProperties.
 package com.jd.push.common.util;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Tencent map SDK (a renderer), which is not served: draws nothing and keeps the camera, markers and
+// Stand-in for the map SDK (a renderer), which is not served: draws nothing and keeps the camera, markers and
 // circles it was given.
 package com.tencent.tencentmap.mapsdk.maps.model;
 
