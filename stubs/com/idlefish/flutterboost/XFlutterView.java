@@ -33,10 +33,6 @@ public class XFlutterView extends FrameLayout {
         }
     }
 
-    public FlutterEngine getAttachedFlutterEngine() {
-        return flutterEngine;
-    }
-
     public FlutterView.RenderMode getRenderMode() {
         return renderMode;
     }

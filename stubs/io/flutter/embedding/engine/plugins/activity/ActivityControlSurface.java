@@ -23,7 +23,7 @@ public class ActivityControlSurface {
     /** Attaches to the activity, detaching first from the one attached before, as Flutter does. */
     public void attachToActivity(Activity activity, Lifecycle lifecycle) {
         detachFromActivity();
-        binding = new ActivityPluginBinding(activity, lifecycle);
+        binding = new ActivityPluginBinding(activity);
         for (FlutterPlugin plugin : plugins) {
             attachPlugin(plugin);
         }

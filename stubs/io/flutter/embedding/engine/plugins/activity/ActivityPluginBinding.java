@@ -4,8 +4,6 @@ package io.flutter.embedding.engine.plugins.activity;
 
 import android.app.Activity;
 
-import androidx.lifecycle.Lifecycle;
-
 import io.flutter.plugin.common.PluginRegistry;
 
 import java.util.ArrayList;
@@ -13,23 +11,17 @@ import java.util.List;
 
 public class ActivityPluginBinding {
     private final Activity activity;
-    private final Lifecycle lifecycle;
     final List<PluginRegistry.ActivityResultListener> activityResultListeners = new ArrayList<>();
     final List<PluginRegistry.RequestPermissionsResultListener> permissionsResultListeners = new ArrayList<>();
     final List<PluginRegistry.NewIntentListener> newIntentListeners = new ArrayList<>();
     final List<PluginRegistry.UserLeaveHintListener> userLeaveHintListeners = new ArrayList<>();
 
-    public ActivityPluginBinding(Activity activity, Lifecycle lifecycle) {
+    public ActivityPluginBinding(Activity activity) {
         this.activity = activity;
-        this.lifecycle = lifecycle;
     }
 
     public Activity getActivity() {
         return activity;
-    }
-
-    public Lifecycle getLifecycle() {
-        return lifecycle;
     }
 
     public void addActivityResultListener(PluginRegistry.ActivityResultListener listener) {
