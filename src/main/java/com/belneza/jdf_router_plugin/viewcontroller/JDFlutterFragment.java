@@ -43,7 +43,10 @@ public class JDFlutterFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        manager.onResume();
+        // 隐藏的容器 (tab) 视为暂停 (见 onHiddenChanged), 不接过引擎.
+        if (!isHidden()) {
+            manager.onResume();
+        }
     }
 
     @Override

@@ -51,10 +51,9 @@ public class RouterActivityAndFragmentDelegate {
         platformPlugin = host.providePlatformPlugin(flutterEngine);
         attachToEngine();
         host.configureFlutterEngine(flutterEngine);
-        attached = true;
     }
 
-    /** 把引擎的 Activity, platform plugin 与已有的 view 接到本容器.*/
+    /** 把引擎的 Activity, platform plugin 与已有的 view 接到本容器 (onResume2 重新接上时也算 attached).*/
     private void attachToEngine() {
         if (host.shouldAttachEngineToActivity()) {
             flutterEngine.getActivityControlSurface().attachToActivity(host.getActivity(), host.getLifecycle());
@@ -66,6 +65,7 @@ public class RouterActivityAndFragmentDelegate {
             flutterView.attachToFlutterEngine(flutterEngine);
         }
         current = this;
+        attached = true;
     }
 
     /** 按宿主的渲染与透明模式建 XFlutterView, 有闪屏时盖在上面, 并告知 Flutter 容器的 url 与参数.*/

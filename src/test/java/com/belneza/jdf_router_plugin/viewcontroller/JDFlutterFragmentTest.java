@@ -16,8 +16,12 @@ import com.belneza.jdf_router_plugin.JDFRouter;
 import com.idlefish.flutterboost.XFlutterView;
 
 import io.flutter.embedding.android.FlutterView;
+import io.flutter.plugin.common.MethodCall;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -26,16 +30,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class JDFlutterFragmentTest {
+    private ActivityController<FragmentActivity> controller;
     private FragmentActivity host;
 
     @Before
     public void setUp() throws Exception {
         FlutterHost.reset();
         JDFRouter.init(RuntimeEnvironment.getApplication());
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host = controller.get();
     }
 
     private FragmentTransaction tx() {
@@ -87,5 +94,33 @@ public class JDFlutterFragmentTest {
         ImageView splash = (ImageView) ((ViewGroup) add("/b", null).getView()).getChildAt(0);
         assertEquals(ImageView.ScaleType.FIT_XY, splash.getScaleType());
         assertEquals(0, ((ViewGroup) add("/c", null).getView()).getChildCount());
+    }
+
+    @Test
+    public void backStackRoundTripDeallocsEveryPageAndDetachesWithHost() {
+        add("/a", null);
+        tx().replace(android.R.id.content, (JDFlutterFragment) JDFRouter.getInstance().getFragment("/b", null)).addToBackStack(null).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        host.getSupportFragmentManager().popBackStackImmediate();
+        controller.pause().stop().destroy();
+        List<String> calls = new ArrayList<>();
+        for (MethodCall c : FlutterHost.dart().received("flutter_boost")) {
+            calls.add(c.method.replace("PageContainer", "") + ":" + c.argument("pageName"));
+        }
+        assertEquals(Arrays.asList("didInit:/a", "didInit:/b", "willDealloc:/a", "didInit:/a", "willDealloc:/b",
+                "willDealloc:/a"), calls);
+        assertFalse(JDFRouter.getInstance().engineProvider().getActivityControlSurface().isAttached());
+    }
+
+    @Test
+    public void hiddenTabLeavesEngineToShownTabAcrossStopAndResume() {
+        JDFlutterFragment home = add("/home", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        JDFlutterFragment mine = (JDFlutterFragment) JDFRouter.getInstance().getFragment("/mine", null);
+        tx().add(android.R.id.content, mine).hide(mine).commitNow();
+        controller.pause().stop().start().resume();
+        // the engine still shows home (laid out): hiding it snapshots home, not the never laid out hidden tab
+        tx().hide(home).commitNow();
+        assertNotNull(RouterUtils.getSnapshotDrawable());
     }
 }
