@@ -60,8 +60,9 @@ public class JDFlutterActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        manager.onDestroy();
+        // 先让 application 听到 destroy (如 PushHelper), 再从 Activity 上解除引擎与插件.
         super.onDestroy();
+        manager.onDestroy();
     }
 
     @Override

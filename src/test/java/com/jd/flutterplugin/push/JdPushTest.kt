@@ -124,20 +124,13 @@ class JdPushTest {
     }
 
     @Test
-    fun lifecycleReachesHelperUntilDetached() {
-        val c = start()
-        Robolectric.buildActivity(Activity::class.java).setup().pause().stop().destroy() // none alive
-        service("b", 1)
-        assertTrue(dart.isEmpty())
-        c.pause().resume()
-        idle()
-        assertEquals(listOf(mapOf("msg" to "b", "isMixPush" to true)), dart)
-        Robolectric.buildActivity(Activity::class.java).setup().pause().stop().destroy()
-        c.pause().stop().destroy()
+    fun lifecycleReachesHelperUntilDetachedAndTapAfterCloseWaitsForNextLaunch() {
+        start().pause().stop().destroy() // the app's only container closes: none alive
         assertTrue(shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction(PushExtras.openNotificationAction()) })
-        service("c", 2)
-        Robolectric.buildActivity(Activity::class.java).setup()
-        val sent = shadowOf(app).broadcastIntents.filter { it.action == PushExtras.openNotificationAction() }
-        assertEquals(listOf("b"), sent.map { it.getStringExtra(PushExtras.msgKey()) })
+        service("after-close", 2)
+        Robolectric.buildActivity(Activity::class.java).setup() // the detached plug-in hears no more
+        assertTrue(shadowOf(app).broadcastIntents.none { it.action == PushExtras.openNotificationAction() })
+        start()
+        assertEquals(listOf(mapOf("msg" to "after-close", "isMixPush" to true)), dart)
     }
 }
