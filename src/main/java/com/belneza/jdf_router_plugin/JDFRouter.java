@@ -73,7 +73,7 @@ public class JDFRouter {
         if (context instanceof Activity) {
             ((Activity)context).startActivityForResult(intent, requestCode);
         } else {
-            context.startActivity(intent);
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 

@@ -189,6 +189,16 @@ public class JDFRouterTest {
     }
 
     @Test
+    public void openPageFromApplicationContextStartsInNewTask() {
+        JDFRouter router = ready();
+        router.addNativeRoute("scan", Activity.class);
+        assertTrue(router.openPage(app, "scan", map("m", 1), 4));
+        Intent started = next();
+        assertEquals("Activity scan {m=1} null", page(started));
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
     public void flutterBoostOpenPageFromLauncherStartsForResult() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity home = Robolectric.buildActivity(JDFlutterActivity.class, launch).setup().get();
