@@ -4,6 +4,7 @@ import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.READ_MEDIA_IMAGES
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Binder
 import android.os.IInterface
@@ -50,10 +51,13 @@ class MapDialogActivityTest {
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text
 
+    /** Answers as the system does: the permission's state, then the result of its request intent. */
     private fun answer(a: Activity, granted: Boolean) {
-        val r = shadowOf(a).lastRequestedPermission
-        if (granted) shadowOf(app).grantPermissions(*r.requestedPermissions)
-        a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, intArrayOf(if (granted) 0 else -1))
+        val p = shadowOf(a).lastRequestedPermission.requestedPermissions
+        if (granted) shadowOf(app).grantPermissions(*p) else shadowOf(app).denyPermissions(*p)
+        val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, p)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(if (granted) 0 else -1))
+        shadowOf(a).receiveResult(a.packageManager.buildRequestPermissionsIntent(p), Activity.RESULT_OK, data)
     }
 
     @Test
