@@ -514,6 +514,7 @@ public class JDFRouter {
             }
 
         } catch (Throwable t) {
+            Log.e("JDFRouter", "---> Open failed.", t);
             success = false;
         }
 

@@ -375,6 +375,7 @@ public class JDFlutterActivityManager
 
     public void onStop() {
         delegate.onStop2();
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
     }
 
     public void onTrimMemory(int level) {
@@ -390,6 +391,7 @@ public class JDFlutterActivityManager
         // on this manager throws NullPointerException.
         delegate.onDestroyView2();
         delegate.onDetach2();
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
         delegate = null;
         activity = null;
         lifecycleRegistry = null;

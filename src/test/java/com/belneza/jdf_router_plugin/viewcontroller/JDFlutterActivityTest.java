@@ -13,6 +13,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.belneza.jdf_router_plugin.FlutterHost;
 import com.belneza.jdf_router_plugin.JDFRouter;
 import com.belneza.jdf_router_plugin.JDFRouterPluginImpl;
@@ -123,6 +125,7 @@ public class JDFlutterActivityTest {
     public void lifecycleBackResultsPermissionsReachEngineUntilDestroy() {
         ActivityController<JDFlutterActivity> c = launch(null).setup();
         JDFlutterActivity a = c.get();
+        Lifecycle lifecycle = a.getManager().getLifecycle();
         FlutterEngine engine = JDFRouter.getInstance().engineProvider();
         Aware plugin = new Aware();
         engine.getPlugins().add(plugin);
@@ -142,7 +145,9 @@ public class JDFlutterActivityTest {
         assertEquals("memoryPressure", lastCall("flutter/system").method);
         c.pause().stop();
         assertEquals("AppLifecycleState.paused", lifecycle());
+        assertEquals(Lifecycle.State.CREATED, lifecycle.getCurrentState());
         c.destroy();
+        assertEquals(Lifecycle.State.DESTROYED, lifecycle.getCurrentState());
         assertNull(plugin.activity);
         assertFalse(engine.getActivityControlSurface().isAttached());
         assertEquals("willDeallocPageContainer", lastCall("flutter_boost").method);
