@@ -38,15 +38,15 @@ class JdpushFlutterPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
   override fun onMethodCall(@NonNull call: MethodCall, @NonNull result: Result) {
     Log.d("JdpushFlutterPlugin","onMethodCall method:"+call.method);
-    // Until an activity attaches, the helper is null. Every call then returns without sending any
-    // result, not even notImplemented.
+    // Until an activity attaches, the helper is null. Every call then gets an error back.
     if (notificationHelper==null){
+      result.error("NO_ACTIVITY", "No activity attached", null)
       return
     }
     when(call.method){
       "openSettingsForNotification"->{
-        // This branch sends no result back to Dart.
         notificationHelper!!.openSettingsForNotification();
+        result.success(true);
         return
       }
       "isNotificationEnabled"->{

@@ -108,19 +108,19 @@ class JdPushTest {
         service("x")
         assertEquals(true, call("clearNotification"))
         assertTrue(nm.allNotifications.isEmpty())
-        assertNull(call("openSettingsForNotification")) // opens the screen, no reply
+        assertEquals(true, call("openSettingsForNotification"))
         val s = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, s.action)
         assertEquals(app.packageName, s.getStringExtra(Settings.EXTRA_APP_PACKAGE))
         assertEquals("notImplemented", call("foo"))
-        // an engine no activity is attached to: no reply at all
-        var replied = false
+        // an engine no activity is attached to: an error comes back
+        var replied: String? = null
         FlutterEngine(app).dartExecutor.invokeNative(CH, "isNotificationEnabled", null, object : MethodChannel.Result {
-            override fun success(result: Any?) { replied = true }
-            override fun error(code: String, msg: String?, details: Any?) { replied = true }
-            override fun notImplemented() { replied = true }
+            override fun success(result: Any?) { replied = "success" }
+            override fun error(code: String, msg: String?, details: Any?) { replied = code }
+            override fun notImplemented() { replied = "notImplemented" }
         })
-        assertFalse(replied)
+        assertEquals("NO_ACTIVITY", replied)
     }
 
     @Test
