@@ -1,6 +1,7 @@
 package com.jd.flutterplugin.jdlogin
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -362,7 +363,7 @@ class LoginManager(mContext: Context) {
         }
         val filter = IntentFilter()
         filter.addAction("com.jd.wjloginclient.jdloginreceiver")
-        context?.registerReceiver(loginReceiver, filter)
+        context?.registerReceiver(loginReceiver, filter, "permission.self_broadcast_my", null)
     }
 
     private fun initHelper() {
@@ -418,9 +419,10 @@ class LoginManager(mContext: Context) {
     }
 
     private fun registerCustomReceiver() {
-        if (customReceiver == null) {
-            customReceiver = CustomReceiver()
+        if (customReceiver != null) {
+            return
         }
+        customReceiver = CustomReceiver()
         val filter = IntentFilter()
         filter.addAction("com.jd.jdlogin_custom")
         context?.registerReceiver(customReceiver, filter, "com.jd.jdlogin_custom", null)
@@ -459,7 +461,12 @@ class LoginManager(mContext: Context) {
         intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity")
         intent.flags = 268435456
         if (context is Activity) {
-            (context as Activity).startActivityForResult(intent, 0)
+            try {
+                (context as Activity).startActivityForResult(intent, 0)
+            } catch (e: ActivityNotFoundException) { // no stock browser: any browser
+                intent.component = null
+                (context as Activity).startActivityForResult(intent, 0)
+            }
         }
     }
 
@@ -528,6 +535,7 @@ class LoginManager(mContext: Context) {
                 override fun handleBetween0x77And0x7a(failResult: FailResult) {
                     Log.d(TAG, "getMessageCode 发生错误 handleBetween0x77And0x7a  Message")
                     if (TextUtils.isEmpty(failResult.jumpResult.url)) {
+                        notifyFailure(LoginResult(failResult))
                         return
                     }
                     try {
@@ -544,7 +552,6 @@ class LoginManager(mContext: Context) {
 
                 override fun onCommonHandler(failResult: FailResult) {
                     Log.d(TAG, "sendMsgCodeForPhoneNumLogin4JD onCommonHandler countryCode = \$")
-                    notifyFailure(LoginResult(failResult))
                     if (failResult.replyCode.toInt() == 31) {
                         failResult.message
                         notifyMsgCodeSent()
@@ -554,6 +561,7 @@ class LoginManager(mContext: Context) {
                         failResult.message
                         Log.d(TAG, "getMsg onCommonHandler code=已注册的用户，短信发送频繁。" + failResult.replyCode)
                     } else {
+                        notifyFailure(LoginResult(failResult))
                         Log.d(TAG, "getMsg onCommonHandler message" + failResult.message + "  code="
                                 + failResult.replyCode)
                     }

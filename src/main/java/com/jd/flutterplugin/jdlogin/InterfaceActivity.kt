@@ -29,7 +29,7 @@ class InterfaceActivity : Activity() {
                         } else if (!TextUtils.isEmpty(str)) {
                             for (pair in str.trim { it <= ' ' }.split(",".toRegex()).toTypedArray()) {
                                 val split =
-                                    pair.trim { it <= ' ' }.split("=".toRegex()).toTypedArray()
+                                    pair.trim { it <= ' ' }.split("=".toRegex(), 2).toTypedArray()
 
                                 try {
                                     if (split.size >= 2) {
@@ -78,11 +78,10 @@ class InterfaceActivity : Activity() {
                 json = parsed
             } else {
                 val uriString = uri.toString()
-                var paramsString =
-                    uriString.substring(uriString.indexOf("params=") + 7, uriString.length)
+                var paramsString = uriString.substringAfter("params=", "")
                 if (paramsString.startsWith("{%22")) paramsString =
                     URLDecoder.decode(paramsString, "utf-8")
-                json = parseParams(paramsString)
+                json = parseParams(paramsString).takeIf { it.length() > 0 }
             }
         } catch (e: Exception) {
         }

@@ -76,7 +76,7 @@ class WebActivity : Activity() {
                         if ("true" == status) {
                             token = uri.getQueryParameter("token")
                         }
-                        if (!TextUtils.isEmpty(token) || TextUtils.isEmpty(safeToken)) {
+                        if (!TextUtils.isEmpty(token) || !TextUtils.isEmpty(safeToken)) {
                             val intent = Intent()
                             intent.action = "com.jd.jdlogin_custom"
                             intent.setPackage(packageName)
@@ -101,9 +101,10 @@ class WebActivity : Activity() {
             KeyEvent.KEYCODE_BACK -> if (webView!!.canGoBack()) {
                 webView!!.goBack()
                 return true
+            } else {
+                finish()
             }
         }
-        finish()
         return super.onKeyDown(keyCode, event)
     }
 

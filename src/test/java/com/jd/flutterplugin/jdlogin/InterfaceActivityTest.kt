@@ -33,8 +33,11 @@ class InterfaceActivityTest {
         assertEquals("t1", open("virtual?params={\"token\":\"t1\",\"action\":\"thirdPartyLogin\"}"))
         assertEquals("t2", open("virtual?params={%22token%22:%22t2%22,%22action%22:%22ThirdPartyLogin%22}"))
         assertEquals("t3", open("virtual?params=token=t3,action=thirdPartyLogin"))
-        // plain query parameters are read when params can't be decoded
+        // plain query parameters are read when params can't be decoded or is missing
         assertEquals("t4", open("virtual?params={%22%&token=t4&action=thirdPartyLogin"))
+        assertEquals("t5", open("virtual?token=t5&action=thirdPartyLogin"))
+        // a value that itself holds '=' is kept whole
+        assertEquals("dDY=", open("virtual?params=token=dDY=,action=thirdPartyLogin"))
     }
 
     @Test

@@ -27,6 +27,8 @@ class WebActivityTest {
 
     private fun sent() = shadowOf(a.application).broadcastIntents.filter { it.action == "com.jd.jdlogin_custom" }
 
+    private fun tokens() = sent().map { it.getStringExtra("token") + "/" + it.getStringExtra("safe_token") }
+
     @Test
     fun loadsUrlAndRoutesLinks() {
         start()
@@ -43,23 +45,27 @@ class WebActivityTest {
     @Test
     fun safeCheckBroadcastsTokens() {
         start()
-        go(check + "typelogin_in=wjlogin&status=false&safe_token=s") // no token with a safe_token: waits
+        go(check + "typelogin_in=wjlogin&status=false") // neither token: waits
         assertTrue(sent().isEmpty())
         assertFalse(a.isFinishing)
+        go(check + "typelogin_in=wjlogin&status=false&token=x&safe_token=s") // a safe_token alone
+        assertEquals(listOf("null/s"), tokens())
+        assertTrue(a.isFinishing)
+        start()
         go(check + "params={\"typelogin_in\":\"wjlogin\"}&status=true&token=t&safe_token=s")
-        val i = sent().single()
-        assertEquals("t", i.getStringExtra("token"))
-        assertEquals("s", i.getStringExtra("safe_token"))
+        assertEquals(listOf("null/s", "t/s"), tokens())
         assertTrue(a.isFinishing)
     }
 
     @Test
-    fun backGoesBackElseFinishes() {
+    fun backGoesBackElseFinishesOtherKeysStay() {
         start()
         shadowOf(w).pushEntryToHistory(page) // the page history: page, then next
         shadowOf(w).pushEntryToHistory("https://m.example.com/next")
         assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, back))
         assertEquals(1, shadowOf(w).goBackInvocations)
+        assertFalse(a.isFinishing)
+        a.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))
         assertFalse(a.isFinishing)
         a.onKeyDown(KeyEvent.KEYCODE_BACK, back)
         assertTrue(a.isFinishing)
