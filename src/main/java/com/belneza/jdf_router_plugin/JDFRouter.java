@@ -22,10 +22,12 @@ import com.belneza.jdf_router_plugin.container.JDFRouterSettings;
 import com.belneza.jdf_router_plugin.viewcontroller.JDFlutterActivityManager;
 import com.belneza.jdf_router_plugin.viewcontroller.JDFlutterFragmentManager;
 
-import d.a.l.d_2;
-
 import io.flutter.embedding.android.FlutterView;
 import io.flutter.embedding.engine.FlutterEngine;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -347,7 +349,7 @@ public class JDFRouter {
     /**
      * 打开页面.
      * */
-    public boolean openPage(final Context context, final String route, final Map urlParams, final int requestCode, final d_2 callback) {
+    public boolean openPage(final Context context, final String route, final Map urlParams, final int requestCode, final Consumer callback) {
         // 1. Not ready.
         boolean notReady = !JDFRouterPluginImpl.getInstance().isReady();
         // While Flutter is not ready, the call returns false at once and hands every argument to
@@ -357,8 +359,8 @@ public class JDFRouter {
             doInitFlutter();
 
             // 延迟到就绪后再打开.
-            d.a.c_2.a(new FlutterReadySource(this)).b(d.a.p.b_2.a()).a(d.a.i.b.a_2.a())
-                    .a(new PendingOpenPageObserver(this, context, route, urlParams, requestCode, callback));
+            Observable.create(new FlutterReadySource(this)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new PendingOpenPageObserver(this, context, route, urlParams, requestCode, callback));
 
             Log.i("JDFRouter", "---> Need delay.");
             return false;

@@ -3,9 +3,9 @@ package com.belneza.jdf_router_plugin;
 import android.content.Context;
 import android.util.Log;
 
-import d.a.l.d_2;
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import java.util.Map;
 
@@ -18,9 +18,9 @@ class PendingOpenPageObserver implements Observer<Boolean> {
     private final String route;
     private final Map urlParams;
     private final int requestCode;
-    private final d_2 callback;
+    private final Consumer callback;
 
-    PendingOpenPageObserver(JDFRouter router, Context context, String route, Map urlParams, int requestCode, d_2 callback) {
+    PendingOpenPageObserver(JDFRouter router, Context context, String route, Map urlParams, int requestCode, Consumer callback) {
         this.router = router;
         this.context = context;
         this.route = route;
