@@ -334,7 +334,7 @@ public class JDFlutterActivityManager
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        delegate.onActivityResult2(requestCode, resultCode, data);
+        delegate.onActivityResult(requestCode, resultCode, data);
     }
 
     public void onBackPressed() {
@@ -342,22 +342,22 @@ public class JDFlutterActivityManager
     }
 
     public void onNewIntent(Intent intent) {
-        delegate.onNewIntent2(intent);
+        delegate.onNewIntent(intent);
     }
 
     public void onPause() {
         // The delegate pauses before ON_PAUSE is dispatched, the reverse of onResume. Lifecycle
         // observers therefore see the delegate active between ON_RESUME and ON_PAUSE.
-        delegate.onPause2();
+        delegate.onPause();
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
     }
 
     public void onPostResume() {
-        delegate.onPostResume2();
+        delegate.onPostResume();
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        delegate.onRequestPermissionsResult2(requestCode, permissions, grantResults);
+        delegate.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     public void onRestart() {
@@ -365,32 +365,32 @@ public class JDFlutterActivityManager
 
     public void onResume() {
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
-        delegate.onResume2();
+        delegate.onResume();
     }
 
     public void onStart() {
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START);
-        delegate.onStart2();
+        delegate.onStart();
     }
 
     public void onStop() {
-        delegate.onStop2();
+        delegate.onStop();
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
     }
 
     public void onTrimMemory(int level) {
-        delegate.onTrimMemory2(level);
+        delegate.onTrimMemory(level);
     }
 
     public void onUserLeaveHint() {
-        delegate.onUserLeaveHint2();
+        delegate.onUserLeaveHint();
     }
 
     public void onDestroy() {
         // The view is torn down before detach. All fields are nulled afterwards, so any later call
         // on this manager throws NullPointerException.
-        delegate.onDestroyView2();
-        delegate.onDetach2();
+        delegate.onDestroyView();
+        delegate.onDetach();
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
         delegate = null;
         activity = null;

@@ -300,7 +300,7 @@ public class JDFlutterFragmentManager
     }
 
     public void onDestroyView() {
-        delegate.onDetach2();
+        delegate.onDetach();
     }
 
     /**
@@ -316,7 +316,7 @@ public class JDFlutterFragmentManager
     }
 
     public void onDetach() {
-        delegate.onDetach2();
+        delegate.onDetach();
     }
 
     /**
@@ -328,11 +328,11 @@ public class JDFlutterFragmentManager
      */
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        delegate.onActivityResult2(requestCode, resultCode, data);
+        delegate.onActivityResult(requestCode, resultCode, data);
     }
 
     public void onNewIntent(Intent intent) {
-        delegate.onNewIntent2(intent);
+        delegate.onNewIntent(intent);
     }
 
     public void onBackPressed() {
@@ -340,11 +340,11 @@ public class JDFlutterFragmentManager
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        delegate.onRequestPermissionsResult2(requestCode, permissions, grantResults);
+        delegate.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     public void onPostResume() {
-        delegate.onPostResume2();
+        delegate.onPostResume();
     }
 
     public void onHiddenChanged(boolean hidden) {
@@ -365,31 +365,31 @@ public class JDFlutterFragmentManager
         // The engine pause notification is sent before the delegate pauses. Both need the
         // delegate, so this must not run after release.
         RouterUtils.notifyEnginePause(getFlutterEngine());
-        delegate.onPause2();
+        delegate.onPause();
     }
 
     public void onResume() {
-        delegate.onResume2();
+        delegate.onResume();
     }
 
     public void onStart() {
-        delegate.onStart2();
+        delegate.onStart();
     }
 
     public void onStop() {
-        delegate.onStop2();
+        delegate.onStop();
     }
 
     public void onTrimMemory(int level) {
-        delegate.onTrimMemory2(level);
+        delegate.onTrimMemory(level);
     }
 
     public void onLowMemory() {
-        delegate.onLowMemory2();
+        delegate.onLowMemory();
     }
 
     public void onUserLeaveHint() {
-        delegate.onUserLeaveHint2();
+        delegate.onUserLeaveHint();
     }
 
     /**

@@ -53,7 +53,7 @@ public class RouterActivityAndFragmentDelegate {
         host.configureFlutterEngine(flutterEngine);
     }
 
-    /** 把引擎的 Activity, platform plugin 与已有的 view 接到本容器 (onResume2 重新接上时也算 attached).*/
+    /** 把引擎的 Activity, platform plugin 与已有的 view 接到本容器 (onResume 重新接上时也算 attached).*/
     private void attachToEngine() {
         if (host.shouldAttachEngineToActivity()) {
             flutterEngine.getActivityControlSurface().attachToActivity(host.getActivity(), host.getLifecycle());
@@ -115,10 +115,10 @@ public class RouterActivityAndFragmentDelegate {
         return flutterView;
     }
 
-    public void onStart2() {
+    public void onStart() {
     }
 
-    public void onResume2() {
+    public void onResume() {
         // 其间别的容器接过引擎 (打开又关闭了另一页面), 回到本容器时重新接上.
         if (current != this) {
             attachToEngine();
@@ -126,17 +126,17 @@ public class RouterActivityAndFragmentDelegate {
         flutterEngine.getLifecycleChannel().appIsResumed();
     }
 
-    public void onPostResume2() {
+    public void onPostResume() {
     }
 
     /** 暂停/停止只在本容器接着引擎时告知 Flutter: 打开的下一页面已接上并 resumed 时, 上一页面的 onStop 不能让它停下.*/
-    public void onPause2() {
+    public void onPause() {
         if (current == this) {
             flutterEngine.getLifecycleChannel().appIsInactive();
         }
     }
 
-    public void onStop2() {
+    public void onStop() {
         if (current == this) {
             flutterEngine.getLifecycleChannel().appIsPaused();
         }
@@ -146,40 +146,40 @@ public class RouterActivityAndFragmentDelegate {
         flutterEngine.getNavigationChannel().popRoute();
     }
 
-    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         flutterEngine.getActivityControlSurface().onActivityResult(requestCode, resultCode, data);
     }
 
-    public void onRequestPermissionsResult2(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         flutterEngine.getActivityControlSurface().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    public void onNewIntent2(Intent intent) {
+    public void onNewIntent(Intent intent) {
         flutterEngine.getActivityControlSurface().onNewIntent(intent);
     }
 
-    public void onUserLeaveHint2() {
+    public void onUserLeaveHint() {
         flutterEngine.getActivityControlSurface().onUserLeaveHint();
     }
 
-    public void onTrimMemory2(int level) {
+    public void onTrimMemory(int level) {
         if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) {
             flutterEngine.getSystemChannel().sendMemoryPressureWarning();
         }
     }
 
-    public void onLowMemory2() {
+    public void onLowMemory() {
         flutterEngine.getSystemChannel().sendMemoryPressureWarning();
     }
 
-    public void onDestroyView2() {
+    public void onDestroyView() {
         if (flutterView != null && current == this) {
             flutterView.detachFromFlutterEngine();
         }
     }
 
     /** 从 Activity 上解除 (只做一次, 且只在本容器接着引擎时), 告知 Flutter 容器关闭.*/
-    public void onDetach2() {
+    public void onDetach() {
         if (!attached) {
             return;
         }
@@ -199,7 +199,7 @@ public class RouterActivityAndFragmentDelegate {
     }
 
     public void release() {
-        onDetach2();
+        onDetach();
         host = null;
         flutterEngine = null;
         flutterView = null;
