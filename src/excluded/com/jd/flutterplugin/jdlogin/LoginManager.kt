@@ -459,7 +459,7 @@ class LoginManager(mContext: Context) {
         val uri = Uri.parse("http://weixin.qq.com/")
         val intent = Intent("android.intent.action.VIEW", uri)
         intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity")
-        intent.flags = 268435456
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         if (context is Activity) {
             try {
                 (context as Activity).startActivityForResult(intent, 0)

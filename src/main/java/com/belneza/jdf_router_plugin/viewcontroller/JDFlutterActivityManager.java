@@ -155,7 +155,7 @@ public class JDFlutterActivityManager
         // nothing opaque is drawn behind the Flutter view.
         if (backgroundMode == JDFRouter.BackgroundMode.transparent) {
             activity.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            activity.getWindow().setFlags(512, 512);
+            activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
         activity.setContentView(createFlutterView());
         // Draw behind a transparent status bar with dark status bar icons.

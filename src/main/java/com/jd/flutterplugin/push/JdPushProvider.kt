@@ -24,7 +24,7 @@ class JdPushProvider : ContentProvider() {
     fun initJdPush(application: Application) {
         Log.d(TAG, "JdPushProvider -->initJdPush()")
         // EMUI 且 Android 6.0 及以上时先初始化 HMSAgent
-        if (RomUtil.isEMUI() && Build.VERSION.SDK_INT >= 23) {
+        if (RomUtil.isEMUI() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             HMSAgent.init(application);
         }
         // Push callbacks from MixPushManager are delivered to JdPushReceiver.

@@ -118,7 +118,7 @@ class JdpushFlutterPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     // app.
     activity!!.application.registerActivityLifecycleCallbacks(lifecycleCallbacks);
     val filter = IntentFilter(PushExtras.openNotificationAction())
-    if (Build.VERSION.SDK_INT >= 33) activity!!.application.registerReceiver(notificationReceiver, filter, Context.RECEIVER_NOT_EXPORTED) else activity!!.application.registerReceiver(notificationReceiver, filter)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) activity!!.application.registerReceiver(notificationReceiver, filter, Context.RECEIVER_NOT_EXPORTED) else activity!!.application.registerReceiver(notificationReceiver, filter)
   }
 
   /**
