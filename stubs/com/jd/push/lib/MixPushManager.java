@@ -51,7 +51,7 @@ public final class MixPushManager {
             }
         };
         IntentFilter filter = new IntentFilter(ACTION_PUSH);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             application.registerReceiver(fromService, filter, Context.RECEIVER_EXPORTED);
         } else {
             application.registerReceiver(fromService, filter);
