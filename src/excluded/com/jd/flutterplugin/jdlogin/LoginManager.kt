@@ -394,7 +394,6 @@ class LoginManager(mContext: Context) {
                 val errCode = intent.getIntExtra("errCode", 0)
                 val type = intent.getIntExtra("type", -1)
                 val strCode = intent.getStringExtra("code")
-                intent.getStringExtra("state")
                 // type 1 is the WeChat auth response
                 if (type == 1) {
                     if (errCode == 0) {
@@ -522,7 +521,6 @@ class LoginManager(mContext: Context) {
 
                 override fun handle0x73(failResult: FailResult) {
                     Log.d(TAG, "getMsg handle0xb4 message 需要跳转到历史收货人   code=" + failResult.replyCode)
-                    failResult.message
                     notifyFailure(LoginResult("账号异常, 请联系客服"))
                 }
 
@@ -553,12 +551,10 @@ class LoginManager(mContext: Context) {
                 override fun onCommonHandler(failResult: FailResult) {
                     Log.d(TAG, "sendMsgCodeForPhoneNumLogin4JD onCommonHandler countryCode = \$")
                     if (failResult.replyCode.toInt() == 31) {
-                        failResult.message
                         notifyMsgCodeSent()
                         Log.d(TAG, "getMsg onCommonHandler code= 未注册的用户，短信发送频繁。" + failResult.replyCode)
                     } else if (failResult.replyCode.toInt() == -55) {
                         notifyMsgCodeSent()
-                        failResult.message
                         Log.d(TAG, "getMsg onCommonHandler code=已注册的用户，短信发送频繁。" + failResult.replyCode)
                     } else {
                         notifyFailure(LoginResult(failResult))
@@ -674,12 +670,10 @@ class LoginManager(mContext: Context) {
 
             override fun handleBetween0x7bAnd0x7e(failResult: FailResult) {
                 notifyError(LoginResult(failResult))
-                failResult.message
                 Log.d(TAG, "getMessageCode handleBetween0x77And0x7a Message")
             }
 
             override fun onCommonHandler(failResult: FailResult) {
-                failResult.message
                 notifyError(LoginResult(failResult))
                 Log.d("asd", "getMessageCode onCommonHandler Message" + failResult.message)
                 Log.d(TAG, "getMessageCode handleBetween0x7bAnd0x7e Message")
@@ -704,7 +698,6 @@ class LoginManager(mContext: Context) {
             }
 
             override fun onError(error: ErrorResult) {
-                error.errorMsg
                 Log.d(TAG, "getMessageCode onError Message")
                 notifyError(LoginResult(error))
             }

@@ -171,14 +171,14 @@ class MapDialogActivity : AppCompatActivity() {
             if (destinationMarker != null) {
                 destinationMarker!!.remove()
             }
-            val useImg = BitmapDescriptorFactory.fromResource(R.mipmap.icon_map_destination_position)
-            val destinationMarkerOptions = MarkerOptions(destinationLatLng).icon(useImg)
+            val destinationIcon = BitmapDescriptorFactory.fromResource(R.mipmap.icon_map_destination_position)
+            val destinationMarkerOptions = MarkerOptions(destinationLatLng).icon(destinationIcon)
             destinationMarker = tencentMap.addMarker(destinationMarkerOptions)
             if (currentMarker != null) {
                 currentMarker!!.remove()
             }
-            val img2 = BitmapDescriptorFactory.fromResource(R.mipmap.icon_map_current_position)
-            val currentMarkerOptions = MarkerOptions(currentLatLng).icon(img2)
+            val currentIcon = BitmapDescriptorFactory.fromResource(R.mipmap.icon_map_current_position)
+            val currentMarkerOptions = MarkerOptions(currentLatLng).icon(currentIcon)
             currentMarker = tencentMap.addMarker(currentMarkerOptions)
             //画一个打卡范围圆形
             val circleOptions = CircleOptions()
@@ -312,7 +312,7 @@ class MapDialogActivity : AppCompatActivity() {
         // The flag is cleared only in onScreenResult or when the prompt is cancelled.
         if (screenCapturing) {
             val toast =
-                android.widget.Toast.makeText(this, "正在截屏中，请稍后", android.widget.Toast.LENGTH_SHORT)
+                Toast.makeText(this, "正在截屏中，请稍后", Toast.LENGTH_SHORT)
             toast.setGravity(Gravity.BOTTOM, 0, 0)
             toast.show()
             return
@@ -357,8 +357,7 @@ class MapDialogActivity : AppCompatActivity() {
         }
 
         //请求屏幕捕获的权限，结果在 onActivityResult 中处理
-        val captureIntent1 = getMediaProjectionManager().createScreenCaptureIntent()
-        startActivityForResult(captureIntent1, REQUEST_CODE)
+        startActivityForResult(getMediaProjectionManager().createScreenCaptureIntent(), REQUEST_CODE)
     }
 
     private fun onScreenResult(filePath: String?) {

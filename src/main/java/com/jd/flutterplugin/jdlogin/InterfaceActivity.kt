@@ -87,15 +87,13 @@ class InterfaceActivity : Activity() {
         }
 
         val action: String?
-        var token: String?
+        val token: String?
         if (json != null) {
             token = json.optString("token")
             action = json.optString("action")
         } else {
-            val tokenParam = uri.getQueryParameter("token")
-            val actionParam = uri.getQueryParameter("action")
-            token = tokenParam
-            action = actionParam
+            token = uri.getQueryParameter("token")
+            action = uri.getQueryParameter("action")
         }
 
         if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(action) && action.equals(

@@ -54,7 +54,6 @@ class WebActivity : Activity() {
         settings.defaultTextEncodingName = "UTF-8"
         settings.builtInZoomControls = false
 
-        val ua = settings.userAgentString
         settings.userAgentString = settings.userAgentString + "jd_auntie_gang"
 
         webView!!.loadUrl(url)
