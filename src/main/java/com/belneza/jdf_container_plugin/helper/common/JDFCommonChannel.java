@@ -20,14 +20,13 @@ public class JDFCommonChannel implements IJDFChannelHandler {
     /** 对应 Native 端的 Module Name .*/
     public static final String COMMON_CHANNEL_MODULE_NAME_NATIVE = "jdf_common_channel_module_name_native";
 
-    // FIELD: Singleton
+    // Singleton
     private static volatile JDFCommonChannel instance;
-    // FIELD: 监听者列表
+    // 监听者列表
     private List<IJDFCommonChannelListener> listeners = new ArrayList<IJDFCommonChannelListener>();
-    // FIELD: 注册
+    // 注册
     private boolean registered = false;
 
-    // CONSTRUCTOR
     private JDFCommonChannel() { }
 
     /** [获取单例]*/
@@ -50,15 +49,15 @@ public class JDFCommonChannel implements IJDFChannelHandler {
         boolean handled = false;
 
         IJDFCommonChannelListener listener;
-        String linsterName;
+        String listenerName;
         Collection<String> names;
         for (int i = 0; i < listeners.size(); i++) {
             listener = listeners.get(i);
             if (listener == null) {
                 continue;
             }
-            linsterName = listener.getName();
-            if (linsterName == null || linsterName.trim().equals("") ) {
+            listenerName = listener.getName();
+            if (listenerName == null || listenerName.trim().equals("") ) {
                 continue;
             }
             names = listener.getMethodNames();
@@ -69,7 +68,7 @@ public class JDFCommonChannel implements IJDFChannelHandler {
             // by listener name, so listeners "a" and "b" both declaring "foo" reply with {a: r1,
             // b: r2}. A later listener with the same name overwrites the earlier entry.
             if (names.contains(method)) { // 匹配
-                ret.put(linsterName, listener.onMethodCalled(method, argMap));
+                ret.put(listenerName, listener.onMethodCalled(method, argMap));
                 handled = true;
             }
         }
